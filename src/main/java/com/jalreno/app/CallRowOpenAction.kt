@@ -1,0 +1,14 @@
+package com.jalreno.app
+
+/**
+ * Click handler that opens the call detail page for this call's id.
+ */
+private class CallRowOpenAction(
+    private val store: JalreNoStore,
+    private val call: CallRow
+) : () -> Unit {
+    override fun invoke() {
+        store.activeChannel = call.id
+        store.page = "call_detail"
+    }
+}

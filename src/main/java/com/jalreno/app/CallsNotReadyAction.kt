@@ -1,0 +1,10 @@
+package com.jalreno.app
+
+private class CallsNotReadyAction(
+    private val store: JalreNoStore
+) : () -> Unit {
+    override fun invoke() {
+        // Only sets a notice, localized to the store's current language; the page stays as it is.
+        store.notice = tr(store.language, "callsNotReady")
+    }
+}

@@ -1,0 +1,11 @@
+package com.jalreno.app
+
+/**
+ * Sends to whichever chat is active when this runs.
+ */
+private suspend fun sendOutgoingMessage(
+    store: JalreNoStore,
+    outgoing: String,
+) {
+    store.send(store.activeChat, outgoing)
+}

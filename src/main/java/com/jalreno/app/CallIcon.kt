@@ -8,7 +8,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun CallIcon(call: CallRow, c: ColorScheme) {
+fun CallIcon(call: CallRow, c: ColorScheme) {
     // Video calls get the videocam glyph, others the phone. A null description marks the icon
     // decorative for screen readers.
     Icon(

@@ -3,7 +3,7 @@ package com.jalreno.app
 /**
  * Click handler that opens the call detail page for this call's id.
  */
-private class CallRowOpenAction(
+class CallRowOpenAction(
     private val store: JalreNoStore,
     private val call: CallRow
 ) : () -> Unit {

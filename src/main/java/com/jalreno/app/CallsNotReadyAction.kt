@@ -1,6 +1,6 @@
 package com.jalreno.app
 
-private class CallsNotReadyAction(
+class CallsNotReadyAction(
     private val store: JalreNoStore
 ) : () -> Unit {
     override fun invoke() {

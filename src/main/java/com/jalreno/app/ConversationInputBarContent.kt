@@ -24,9 +24,9 @@ import androidx.compose.ui.unit.sp
  * Input bar of the conversation screen: attachment toggle, message field
  * with a placeholder, and the media picker button.
  */
-private class ConversationInputBarContent(
+class ConversationInputBarContent(
     private val store: JalreNoStore,
-    private val picker: ManagedActivityResultLauncher<Array<String>, Uri>,
+    private val picker: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val showAttachments: MutableState<Boolean>,
     private val colorScheme: ColorScheme,
     private val text: MutableState<String>,

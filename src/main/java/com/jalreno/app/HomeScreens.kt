@@ -1,5 +1,6 @@
 package com.jalreno.app
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -25,7 +26,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AddCircleOutline
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.CallMade
 import androidx.compose.material.icons.filled.CallReceived
 import androidx.compose.material.icons.filled.ChevronRight
@@ -34,13 +34,14 @@ import androidx.compose.material.icons.filled.GroupAdd
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Link
 import androidx.compose.material.icons.filled.PushPin
-import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.Badge
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -58,7 +59,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
 @Composable fun ChatsScreen(store: JalreNoStore) {
     val scope = rememberCoroutineScope()
     // The filter is stored as the chip label itself, so a chip's text and the strings in the when
@@ -118,7 +121,7 @@ import androidx.compose.ui.unit.sp
                         Modifier
                             .fillMaxWidth()
                             .combinedClickable(
-                                onClick = { store.activeChat = chat.id; store.page = "chat_detail" },
+                                onClick = { scope.launch { store.openChat(chat.id) } },
                                 onLongClick = { store.selectedChatId = chat.id; store.showActionSheet = true },
                             )
                             .padding(horizontal = 16.dp, vertical = 11.dp),
@@ -146,6 +149,17 @@ import androidx.compose.ui.unit.sp
                         }
                     }
                 }
+            }
+        }
+    }
+
+    // The long-press action sheet of store.selectedChatId: pin or unpin it.
+    if (store.showActionSheet) {
+        ModalBottomSheet(onDismissRequest = { store.showActionSheet = false }) {
+            val index = store.chats.indexOfFirst { it.id == store.selectedChatId }
+            if (index >= 0) TextButton(onClick = { store.chats[index] = store.chats[index].copy(pinned = !store.chats[index].pinned); store.showActionSheet = false }, Modifier.fillMaxWidth().padding(16.dp)) {
+                Icon(Icons.Filled.PushPin, null, Modifier.size(18.dp))
+                Text(if (store.chats[index].pinned) "Unpin" else "Pin")
             }
         }
     }
@@ -301,7 +315,7 @@ import androidx.compose.ui.unit.sp
         } else {
             LazyColumn(contentPadding = PaddingValues(bottom = 100.dp)) {
                 items(store.calls, key = { it.id }) { call ->
-                    Row(Modifier.fillMaxWidth().clickable { store.notice = tr(store.language, "callsNotReady") }.padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().clickable(onClick = CallRowOpenAction(store, call)).padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                         Avatar(call.name, 49)
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
@@ -313,9 +327,7 @@ import androidx.compose.ui.unit.sp
                                 Text(call.time, color = if (call.missed) c.error else c.onSurfaceVariant, fontSize = 12.sp)
                             }
                         }
-                        // Only the exact string "Video" shows the camera icon. Any other type, or
-                        // another letter case, shows the voice call icon.
-                        Icon(if (call.type == "Video") Icons.Filled.Videocam else Icons.Filled.Call, null, tint = c.primary)
+                        CallIcon(call, c)
                     }
                 }
             }

@@ -37,6 +37,9 @@ class JalreNoStore(private val context: Context) {
     var error by mutableStateOf("")
     var notice by mutableStateOf("")
     var search by mutableStateOf("")
+    var activeUser by mutableStateOf<JSONObject?>(null)
+    var selectedChatId by mutableStateOf("")
+    var showActionSheet by mutableStateOf(false)
 
     val chats = mutableStateListOf<ChatRow>()
     val messages = mutableStateListOf<ChatMessage>()
@@ -47,6 +50,8 @@ class JalreNoStore(private val context: Context) {
     internal val api = JalreNoApi { apiUrl }
     val loggedIn get() = token.isNotEmpty() || preview
 
+    fun open(index: Int) { tab = index }
+    fun clearMessages() { error = ""; notice = "" }
     fun chooseLanguage(code: String) { language = code; prefs.edit().putString("language", code).apply() }
     fun chooseDark(value: Boolean) { dark = value; prefs.edit().putBoolean("dark", value).apply() }
     fun setEndpoint(value: String): Boolean {
@@ -67,13 +72,13 @@ class JalreNoStore(private val context: Context) {
      * Keeps language, theme and API address. It drops only the tokens and the cached phone and
      * name.
      */
-    fun logout() { socket?.close(1000, "logout"); socket = null; vault.clear(); token = ""; preview = false; name = ""; phone = ""; prefs.edit().remove("phone").remove("name").apply(); chats.clear(); messages.clear(); statuses.clear(); channels.clear(); calls.clear(); page = "home"; tab = 0 }
+    fun logout() { socket?.close(1000, "logout"); socket = null; vault.clear(); token = ""; activeUser = null; preview = false; name = ""; phone = ""; prefs.edit().remove("phone").remove("name").apply(); chats.clear(); messages.clear(); statuses.clear(); channels.clear(); calls.clear(); page = "home"; tab = 0 }
 
     private fun session(body: JSONObject) {
         // A blank token makes `check` throw, and `authenticate` shows the message as `error`.
         val newToken = body.optString("token"); check(newToken.isNotBlank()) { "Server did not return a session token." }
         vault.save(newToken, body.optString("refreshToken")); token = newToken; preview = false
-        val user = body.optJSONObject("user"); phone = user?.optString("phone").orEmpty()
+        val user = body.optJSONObject("user"); activeUser = user; phone = user?.optString("phone").orEmpty()
         // Falls back to the phone number when the server sends no name.
         name = user?.optString("name").orEmpty().ifBlank { phone }
         prefs.edit().putString("phone", phone).putString("name", name).apply(); page = "home"; tab = 0
@@ -138,6 +143,8 @@ class JalreNoStore(private val context: Context) {
             statuses.clear(); for (i in 0 until stories.length()) stories.optJSONObject(i)?.let { o -> statuses += StatusRow(o.optString("id"), o.optString("authorName", "User"), o.optString("time", "Recent"), i % 4) }
             val remoteChannels = authorised { api.listChannels(it) }.optJSONArray("channels") ?: JSONArray()
             channels.clear(); for (i in 0 until remoteChannels.length()) remoteChannels.optJSONObject(i)?.let { o -> channels += ChannelRow(o.optString("id"), o.optString("name"), o.optString("description"), o.optString("followers", "0")) }
+            val remoteCalls = authorised { api.callHistory(it) }.optJSONArray("calls") ?: JSONArray()
+            calls.clear(); for (i in 0 until remoteCalls.length()) remoteCalls.optJSONObject(i)?.let { o -> calls += CallRow(o.optString("id"), o.optString("name"), o.optString("time"), o.optBoolean("outgoing"), o.optBoolean("video"), o.optBoolean("missed")) }
         } catch (ex: Exception) { notice = "Sync: ${ex.message}" }
     }
 
@@ -194,3 +201,6 @@ class JalreNoStore(private val context: Context) {
         }) } catch (ex: Exception) { notice = "Realtime: ${ex.message}" }
     }
 }
+
+/** True when the signed-in user's record, as the auth reply gives it, has the "admin" role. */
+fun isAdministrator(user: JSONObject?) = user?.optString("role") == "admin"

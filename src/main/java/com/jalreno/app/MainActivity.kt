@@ -1,6 +1,9 @@
 package com.jalreno.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -51,11 +54,15 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -68,6 +75,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+val WhatsGreen = Color(0xFF138A5B)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val store = JalreNoStore(this)
+        setContent {
+            MaterialTheme(colorScheme = if (store.dark) darkColorScheme(primary = WhatsGreen) else lightColorScheme(primary = WhatsGreen)) { JalreNoRoot(store) }
+        }
+    }
+}
 
 @Composable
 fun BrandLogo(size: Int = 78) {
@@ -85,13 +104,13 @@ fun BrandLogo(size: Int = 78) {
 }
 
 @Composable
-fun Avatar(name: String, size: Int = 52, group: Boolean = false, accent: Int = 0) {
-    // Tint order only matters through accent, which picks an entry by position.
+fun Avatar(name: String, size: Int = 52, group: Boolean = false, colorIndex: Int = 0) {
+    // Tint order only matters through colorIndex, which picks an entry by position.
     val colors = listOf(Color(0xFFD7EEE2), Color(0xFFDDE9FC), Color(0xFFFFE8D2), Color(0xFFE9DDF4), Color(0xFFF8DBDE))
     Box(
         modifier = Modifier
             .size(size.dp)
-            .background(colors[accent % colors.size], CircleShape),
+            .background(colors[colorIndex % colors.size], CircleShape),
         contentAlignment = Alignment.Center,
     ) {
         if (group) {
@@ -163,6 +182,7 @@ fun JalreNoRoot(store: JalreNoStore) {
                                 DropdownMenuItem(text = { Text(tr(store.language, "notifications")) }, onClick = { menuOpen = false; store.page = "notifications" })
                                 DropdownMenuItem(text = { Text(tr(store.language, "privacy")) }, onClick = { menuOpen = false; store.page = "privacy" })
                                 DropdownMenuItem(text = { Text(tr(store.language, "appearance")) }, onClick = { menuOpen = false; store.page = "appearance" })
+                                DropdownMenuItem(text = { Text(tr(store.language, "settings")) }, onClick = { menuOpen = false; store.page = "settings" })
                                 // The server entry is only listed when
                                 // isAdministrator(store.activeUser) is true.
                                 if (isAdministrator(store.activeUser)) DropdownMenuItem(text = { Text(tr(store.language, "server")) }, onClick = { menuOpen = false; store.page = "server" })
@@ -174,7 +194,7 @@ fun JalreNoRoot(store: JalreNoStore) {
                             value = store.search,
                             onValueChange = { store.search = it },
                             modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
-                            placeholder = { Text(tr(store.language, "searchChats")) },
+                            placeholder = { Text(tr(store.language, "search")) },
                             leadingIcon = { Icon(Icons.Filled.Search, null) },
                             singleLine = true,
                             shape = RoundedCornerShape(28.dp),
@@ -319,6 +339,17 @@ fun PreviewBanner(language: String) {
 }
 
 @Composable
+fun LanguageChips(store: JalreNoStore) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        // Each chip sets the language by its code. The labels are the language names in their
+        // own script.
+        listOf("ku" to "\u06a9\u0648\u0631\u062f\u06cc", "ar" to "\u0627\u0644\u0639\u0631\u0628\u064a\u0629", "en" to "English").forEach { (code, label) ->
+            FilterChip(selected = store.language == code, onClick = { store.chooseLanguage(code) }, label = { Text(label) })
+        }
+    }
+}
+
+@Composable
 fun AuthScreen(store: JalreNoStore) {
     val scope = rememberCoroutineScope()
     // The form opens in sign-up mode.
@@ -339,24 +370,18 @@ fun AuthScreen(store: JalreNoStore) {
         Spacer(Modifier.height(8.dp))
         Text(tr(store.language, "welcomeSub"), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp, textAlign = TextAlign.Center)
         Spacer(Modifier.height(20.dp))
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Each chip sets the language by its code. The labels are the language names in their
-            // own script.
-            listOf("ku" to "\u06a9\u0648\u0631\u062f\u06cc", "ar" to "\u0627\u0644\u0639\u0631\u0628\u064a\u0629", "en" to "English").forEach { (code, label) ->
-                FilterChip(selected = store.language == code, onClick = { store.chooseLanguage(code) }, label = { Text(label) })
-            }
-        }
+        LanguageChips(store)
         Spacer(Modifier.height(26.dp))
         Surface(shape = RoundedCornerShape(24.dp), color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = .42f)) {
             Column(Modifier.fillMaxWidth().padding(18.dp)) {
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(selected = register, onClick = { register = true }, label = { Text(tr(store.language, "signUp")) })
-                    FilterChip(selected = !register, onClick = { register = false }, label = { Text(tr(store.language, "logIn")) })
+                    FilterChip(selected = register, onClick = { register = true }, label = { Text(tr(store.language, "register")) })
+                    FilterChip(selected = !register, onClick = { register = false }, label = { Text(tr(store.language, "login")) })
                 }
                 if (register) {
                     // Name is cut to 45 characters as it is typed. It is only used in sign-up
                     // mode, but it keeps its value when switching modes.
-                    OutlinedTextField(name, { name = it.take(45) }, Modifier.fillMaxWidth(), label = { Text(tr(store.language, "fullName")) }, singleLine = true)
+                    OutlinedTextField(name, { name = it.take(45) }, Modifier.fillMaxWidth(), label = { Text(tr(store.language, "yourName")) }, singleLine = true)
                     Spacer(Modifier.height(10.dp))
                 }
                 OutlinedTextField(
@@ -382,14 +407,14 @@ fun AuthScreen(store: JalreNoStore) {
                 // Runs on the screen's scope, so leaving the screen cancels a pending request. The
                 // name is passed only when registering.
                 Button(
-                    onClick = { scope.launch { if (register) store.register(phone, name, pin) else store.login(phone, pin) } },
+                    onClick = { scope.launch { store.authenticate(register, phone, pin, if (register) name else "") } },
                     enabled = !store.busy,
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(26.dp),
                 ) {
                     // The spinner replaces the label while a request is in flight.
                     if (store.busy) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.onPrimary)
-                    else Text(tr(store.language, if (register) "signUp" else "unlock"), fontWeight = FontWeight.Bold)
+                    else Text(tr(store.language, if (register) "register" else "login"), fontWeight = FontWeight.Bold)
                 }
             }
         }

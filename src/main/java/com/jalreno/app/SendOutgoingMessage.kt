@@ -3,7 +3,7 @@ package com.jalreno.app
 /**
  * Sends to whichever chat is active when this runs.
  */
-private suspend fun sendOutgoingMessage(
+suspend fun sendOutgoingMessage(
     store: JalreNoStore,
     outgoing: String,
 ) {

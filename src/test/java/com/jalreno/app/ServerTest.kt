@@ -1,32 +1,112 @@
 package com.jalreno.app
 
+import android.content.Context
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** The signed-in jobs, against the chat-server stand-in; a second user talks to it through JalreNoApi. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
     @get:Rule val rule = createEmptyComposeRule()
+    private val running = mutableListOf<AutoCloseable>()
 
-    @Test fun signUpOpensHomeAndTheOtherUsersChatArrivesLive() {
-        val (server, url) = startStandIn()
-        ActivityScenario.launch(MainActivity::class.java)
+    /** Starts the stand-in and then the app, as a user would; both end with the test. */
+    private fun start(tokenSeconds: Long = 900, admins: Set<String> = emptySet(), before: (JalreNoApi) -> Unit = {}): JalreNoApi {
+        val (server, url) = startStandIn(tokenSeconds, admins)
+        running += AutoCloseable { server.stop() }
+        return JalreNoApi { url }.also { before(it); running.add(0, ActivityScenario.launch(MainActivity::class.java)) }
+    }
+
+    @After fun stop() = running.forEach { it.close() }
+
+    private fun menu(entry: String) {
+        rule.onNodeWithContentDescription("Menu").performClick()
+        rule.onNodeWithText(entry).performClick()
+    }
+
+    private fun vaultToken() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("jalreno_tokens_v1", Context.MODE_PRIVATE).getString("token", null)
+
+    @Test fun chatsOpenedByPhoneReachBothUsersAndMessagesArriveLive() {
+        val other = start()
         rule.signIn(true, "+9647500000001", "1234", "Aso")
-        try { rule.waitForText("Start a conversation") } catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
-        val other = JalreNoApi { url }
+        rule.waitForText("Start a conversation")
         val token = runBlocking { other.register("+9647500000002", "5678", "Dilan") }.getString("token")
         val chat = runBlocking { other.createDirect(token, "+9647500000001") }.getString("conversationId")
         rule.waitForText("Dilan")
+        assertTrue(runBlocking { other.chatList(token) }.toString().contains("\"title\":\"Aso\""))
         rule.onNodeWithText("Dilan").performClick()
         runBlocking { other.send(token, chat, "Hello from Dilan", "n1") }
         rule.waitForText("Hello from Dilan")
-        server.stop()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Hi Dilan")
+        rule.onNodeWithContentDescription("Send").performClick()
+        rule.waitUntil(10_000) { runBlocking { other.getMessages(token, chat) }.toString().contains("Hi Dilan") }
+    }
+
+    @Test fun logInChecksThePinAndLoadsTheAdministratorsCalls() {
+        start(admins = setOf("+9647500000001")) { api ->
+            runBlocking { api.register("+9647500000001", "1234", "Aso") }
+            val token = runBlocking { api.register("+9647500000002", "5678", "Dilan") }.getString("token")
+            runBlocking { api.callInvite(token, "+9647500000001", true) }
+        }
+        rule.signIn(false, "+9647500000001", "9999")
+        rule.waitForText("Wrong phone number or PIN.")
+        rule.signIn(false, "+9647500000001", "1234")
+        rule.waitForText("Calls")
+        rule.onNodeWithText("Calls").performClick()
+        rule.waitForText("Dilan")
+        menu("Server connection")
+        rule.onNodeWithText("HTTPS API URL").assertExists()
+    }
+
+    @Test fun anExpiredTokenIsRenewedOnce() {
+        val api = start(tokenSeconds = 1)
+        rule.signIn(true, "+9647500000001", "1234", "Aso")
+        rule.waitForText("Start a conversation")
+        val first = vaultToken()
+        Thread.sleep(1500)
+        menu("Create channel")
+        rule.type("Your name", "Lake News")
+        rule.onNodeWithText("Create").performClick()
+        rule.waitForText("Find channels")
+        rule.onNodeWithText("Lake News").assertExists()
+        assertNotEquals(first, vaultToken())
+        val token = runBlocking { api.register("+9647500000002", "5678", "Dilan") }.getString("token")
+        assertTrue(runBlocking { api.listChannels(token) }.toString().contains("Lake News"))
+    }
+
+    @Test fun creationPagesStoreOnTheServer() {
+        val api = start()
+        val token = runBlocking { api.register("+9647500000002", "5678", "Dilan") }.getString("token")
+        rule.signIn(true, "+9647500000001", "1234", "Aso")
+        rule.waitForText("Start a conversation")
+        menu("New chat")
+        rule.type("Phone number", "+9647500000009")
+        rule.onNodeWithText("Create").performClick()
+        rule.waitForText("No account has this phone number.")
+        rule.type("Phone number", "+9647500000002")
+        rule.onNodeWithText("Create").performClick()
+        rule.waitForText("online")
+        rule.onNodeWithText("Dilan").assertExists()
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithText("Updates").performClick()
+        rule.onNodeWithText("My status").performClick()
+        rule.type("Status", "At the lake")
+        rule.onNodeWithText("Create").performClick()
+        rule.waitUntil(10_000) { runBlocking { api.listStories(token) }.toString().contains("\"authorName\":\"Aso\"") }
+        rule.waitForText("Aso")
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -30,7 +31,7 @@ fun ComposeTestRule.type(label: String, text: String) = onNode(hasSetTextAction(
 /** Fills the English sign-in form and presses its button (the last node with the mode's label). */
 fun ComposeTestRule.signIn(register: Boolean, phone: String, pin: String, name: String = "") {
     onNodeWithText("English").performClick()
-    if (!register) onAllNodes(hasText("Sign in")).onLast().performClick()
+    if (!register) onAllNodes(hasText("Sign in")).onFirst().performClick()
     if (register) type("Your name", name)
     type("Phone number", phone)
     type("PIN (4–8 digits)", pin)

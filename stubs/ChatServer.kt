@@ -14,6 +14,7 @@ import java.security.KeyStore
 import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import java.util.UUID
+import okhttp3.Protocol
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -50,6 +51,7 @@ class ChatServer(private val tokenSeconds: Long = 900, private val admins: Set<S
     fun start(port: Int = 0): String {
         server.useHttps(HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false)
         server.dispatcher = this
+        server.protocols = listOf(Protocol.HTTP_1_1)
         server.start(port)
         return "https://localhost:${server.port}/api/v1"
     }

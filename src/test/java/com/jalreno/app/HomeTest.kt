@@ -124,6 +124,9 @@ class HomeTest {
         back()
         rule.onNodeWithText("Aso Ahmed").assertExists()
         rule.onNodeWithContentDescription("Camera").performClick()
+        rule.mainClock.advanceTimeBy(3100)
+        rule.onNodeWithText("This action is available in preview only; no data is sent.").assertDoesNotExist()
+        rule.onNodeWithContentDescription("Camera").performClick()
         rule.onNodeWithContentDescription("Dismiss").performClick()
         rule.onNodeWithText("This action is available in preview only; no data is sent.").assertDoesNotExist()
     }

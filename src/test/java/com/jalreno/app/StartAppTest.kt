@@ -14,15 +14,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The README's start command: starts the chat-server stand-in (port: -Dstub.port), points the app's
- * Server setting at it, starts MainActivity through its real onCreate and saves what it shows as a
- * PNG (-Dstart.png, default target/jalreno-start.png).
+ * The README's start command: starts the chat-server stand-in (-Dstub.port, -Dstub.tokenSeconds,
+ * -Dstub.admins), points the app's Server setting at it, starts MainActivity through its real
+ * onCreate and saves what it shows as a PNG (-Dstart.png, default target/jalreno-start.png).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartAppTest {
     @Test fun startsOnTheStandInAndShowsSignIn() {
-        val (server, url) = startStandIn(admins = System.getProperty("stub.admins", "").split(',').toSet(), port = Integer.getInteger("stub.port", 0))
+        val admins = System.getProperty("stub.admins", "").split(',').toSet()
+        val (server, url) = startStandIn(Integer.getInteger("stub.tokenSeconds", 900).toLong(), admins, Integer.getInteger("stub.port", 0))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         val view = activity.window.decorView

@@ -17,6 +17,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 /**
@@ -49,7 +50,8 @@ fun CreationScreen(store: JalreNoStore) {
         }
         Button(
             onClick = {
-                scope.launch {
+                // openChat takes this page away; the call goes on after it.
+                scope.launch(NonCancellable) {
                     when (store.page) {
                         "new_chat" -> store.createChat(first)
                         "new_status" -> store.publishStory(first)

@@ -59,6 +59,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalFoundationApi::class, ExperimentalMaterial3Api::class)
@@ -121,7 +122,7 @@ import kotlinx.coroutines.launch
                         Modifier
                             .fillMaxWidth()
                             .combinedClickable(
-                                onClick = { scope.launch { store.openChat(chat.id) } },
+                                onClick = { scope.launch(NonCancellable) { store.openChat(chat.id) } },
                                 onLongClick = { store.selectedChatId = chat.id; store.showActionSheet = true },
                             )
                             .padding(horizontal = 16.dp, vertical = 11.dp),

@@ -73,6 +73,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -404,10 +405,11 @@ fun AuthScreen(store: JalreNoStore) {
                     singleLine = true,
                 )
                 Spacer(Modifier.height(18.dp))
-                // Runs on the screen's scope, so leaving the screen cancels a pending request. The
-                // name is passed only when registering.
+                // Runs on the screen's scope but is not cancelled when signing in takes this screen
+                // away, so the refresh and live connection after it complete. The name is passed
+                // only when registering.
                 Button(
-                    onClick = { scope.launch { store.authenticate(register, phone, pin, if (register) name else "") } },
+                    onClick = { scope.launch(NonCancellable) { store.authenticate(register, phone, pin, if (register) name else "") } },
                     enabled = !store.busy,
                     modifier = Modifier.fillMaxWidth().height(50.dp),
                     shape = RoundedCornerShape(26.dp),

@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -44,6 +45,7 @@ class ServerTest {
         val other = start()
         rule.signIn(true, "+9647500000001", "1234", "Aso")
         rule.waitForText("Start a conversation")
+        assertFalse(runCatching { rule.waitForText("Sync:", 2000) }.isSuccess)
         val token = runBlocking { other.register("+9647500000002", "5678", "Dilan") }.getString("token")
         val chat = runBlocking { other.createDirect(token, "+9647500000001") }.getString("conversationId")
         rule.waitForText("Dilan")
@@ -60,12 +62,17 @@ class ServerTest {
         start(admins = setOf("+9647500000001")) { api ->
             runBlocking { api.register("+9647500000001", "1234", "Aso") }
             val token = runBlocking { api.register("+9647500000002", "5678", "Dilan") }.getString("token")
-            runBlocking { api.callInvite(token, "+9647500000001", true) }
+            val chat = runBlocking { api.createDirect(token, "+9647500000001") }.getString("conversationId")
+            runBlocking { api.send(token, chat, "Hello from Dilan", "n1"); api.callInvite(token, "+9647500000001", true) }
         }
         rule.signIn(false, "+9647500000001", "9999")
         rule.waitForText("Wrong phone number or PIN.")
         rule.signIn(false, "+9647500000001", "1234")
-        rule.waitForText("Calls")
+        rule.waitForText("Dilan")
+        rule.onNodeWithText("Dilan").performClick()
+        rule.waitForText("online")
+        rule.waitForText("Hello from Dilan")
+        rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Calls").performClick()
         rule.waitForText("Dilan")
         menu("Server connection")

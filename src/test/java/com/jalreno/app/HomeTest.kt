@@ -1,6 +1,5 @@
 package com.jalreno.app
 
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,12 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class HomeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun menu(entry: String) {
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNodeWithText(entry).performClick()
-    }
 
-    private fun back() = rule.runOnUiThread { (rule.activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
 
     @Test fun topBarSearchesAndItsMenuLeadsToEachPage() {
         rule.openPreview()
@@ -38,8 +32,8 @@ class HomeTest {
         rule.onNodeWithText("Settings").performClick()
         rule.onNodeWithText("Log out").assertExists()
         for ((entry, shows) in listOf("New chat" to "Phone number", "New group" to "Your name", "Create channel" to "About", "Notifications" to "Push notifications need server and Firebase configuration.", "Privacy" to "This preview uses number + PIN without SMS verification. Numbers are not verified identities.", "Appearance" to "Dark mode")) {
-            back()
-            menu(entry)
+            rule.back()
+            rule.menu(entry)
             rule.onNodeWithText(shows).assertExists()
         }
     }
@@ -50,7 +44,7 @@ class HomeTest {
             rule.onNodeWithText(tab).performClick()
             rule.onNodeWithContentDescription(button).performClick()
             rule.onNodeWithText(page).assertExists()
-            back()
+            rule.back()
         }
         rule.onNodeWithText("Calls").performClick()
         rule.onNodeWithText("Recent calls").assertExists()
@@ -86,11 +80,11 @@ class HomeTest {
         rule.onNodeWithText("Sara").performClick()
         rule.onNodeWithText("Today at 08:24").assertExists()
         rule.onNodeWithText("Story synchronization requires a backend connection.").assertExists()
-        back()
+        rule.back()
         rule.onNodeWithText("Kurdistan Tech").performScrollTo().performClick()
         rule.onNodeWithText("840 followers").assertExists()
         rule.onNodeWithText("Channel posts will appear here").assertExists()
-        back()
+        rule.back()
         rule.onNodeWithText("My status").performClick()
         rule.onNodeWithText("Create").assertExists()
     }
@@ -118,10 +112,10 @@ class HomeTest {
 
     @Test fun backGoesHomeAndAMessageCanBeDismissed() {
         rule.openPreview()
-        menu("Settings")
+        rule.menu("Settings")
         rule.onNodeWithText("Profile").performClick()
         rule.onNodeWithText("Unverified phone number").assertExists()
-        back()
+        rule.back()
         rule.onNodeWithText("Aso Ahmed").assertExists()
         rule.onNodeWithContentDescription("Camera").performClick()
         rule.mainClock.advanceTimeBy(3100)

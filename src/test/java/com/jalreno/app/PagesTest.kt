@@ -3,7 +3,6 @@ package com.jalreno.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
@@ -25,12 +24,7 @@ import org.robolectric.Shadows.shadowOf
 class PagesTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun back() = rule.runOnUiThread { (rule.activity as ComponentActivity).onBackPressedDispatcher.onBackPressed() }
     private fun above(upper: String, lower: String) = assertTrue(rule.onNodeWithText(upper).getUnclippedBoundsInRoot().top < rule.onNodeWithText(lower).getUnclippedBoundsInRoot().top)
-    private fun menu(entry: String) {
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNodeWithText(entry).performClick()
-    }
 
     @Test fun conversationSendsTextAndPickedMediaAndMovesTheChatUp() {
         rule.openPreview()
@@ -51,7 +45,7 @@ class PagesTest {
         rule.onNodeWithContentDescription("Attach").performClick()
         rule.onNodeWithText("Camera").performClick()
         rule.onNodeWithText("This action is available in preview only; no data is sent.").assertExists()
-        back()
+        rule.back()
         above("Design Team", "Aso Ahmed")
         rule.onNodeWithText("You: Ship it").assertExists()
     }
@@ -59,12 +53,12 @@ class PagesTest {
     @Test fun creationPagesAddAStatusAndAChannelFirstAndNoticeTheRest() {
         rule.openPreview()
         for (entry in listOf("New chat", "New group")) {
-            menu(entry)
+            rule.menu(entry)
             rule.onNodeWithText("Create").performClick()
             rule.onNodeWithText("This action is available in preview only; no data is sent.").assertExists()
-            back()
+            rule.back()
         }
-        menu("Create channel")
+        rule.menu("Create channel")
         rule.type("Your name", "Kurdish Poetry")
         rule.type("About", "Poems every day")
         rule.onNodeWithText("Create").performClick()
@@ -77,28 +71,28 @@ class PagesTest {
 
     @Test fun settingsSwitchLanguageAndThemeForGoodAndLogOutKeepsThem() {
         rule.openPreview()
-        menu("Settings")
+        rule.menu("Settings")
         rule.onNodeWithText("Appearance").performClick()
         rule.onNodeWithText("Dark mode").performClick()
-        back()
-        menu("Settings")
+        rule.back()
+        rule.menu("Settings")
         rule.onNodeWithText("App language").performClick()
         rule.onNodeWithText("العربية").performClick()
         rule.onNodeWithText("لغة التطبيق").assertExists()
         rule.onNodeWithText("English").performClick()
-        back()
-        menu("Settings")
+        rule.back()
+        rule.menu("Settings")
         rule.onNodeWithText("Log out").performClick()
         rule.activityRule.scenario.recreate()
         rule.onNodeWithText("Welcome to JalreNo").assertExists()
         rule.openPreview()
-        menu("Appearance")
+        rule.menu("Appearance")
         rule.onNodeWithText("Dark mode").assertIsSelected()
     }
 
     @Test fun serverSettingRefusesABadUrlAndSavesAGoodOne() {
         rule.openPreview()
-        menu("Settings")
+        rule.menu("Settings")
         rule.onNodeWithText("Server connection").performClick()
         rule.type("HTTPS API URL", "http://chat.example.org/api/v1")
         rule.onNodeWithText("Save").performClick()

@@ -34,10 +34,6 @@ class ServerTest {
 
     @After fun stop() = running.forEach { it.close() }
 
-    private fun menu(entry: String) {
-        rule.onNodeWithContentDescription("Menu").performClick()
-        rule.onNodeWithText(entry).performClick()
-    }
 
     private fun vaultToken() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("jalreno_tokens_v1", Context.MODE_PRIVATE).getString("token", null)
 
@@ -75,7 +71,7 @@ class ServerTest {
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Calls").performClick()
         rule.waitForText("Dilan")
-        menu("Server connection")
+        rule.menu("Server connection")
         rule.onNodeWithText("HTTPS API URL").assertExists()
     }
 
@@ -85,7 +81,7 @@ class ServerTest {
         rule.waitForText("Start a conversation")
         val first = vaultToken()
         Thread.sleep(1500)
-        menu("Create channel")
+        rule.menu("Create channel")
         rule.type("Your name", "Lake News")
         rule.onNodeWithText("Create").performClick()
         rule.waitForText("Find channels")
@@ -100,7 +96,7 @@ class ServerTest {
         val token = runBlocking { api.register("+9647500000002", "5678", "Dilan") }.getString("token")
         rule.signIn(true, "+9647500000001", "1234", "Aso")
         rule.waitForText("Start a conversation")
-        menu("New chat")
+        rule.menu("New chat")
         rule.type("Phone number", "+9647500000009")
         rule.onNodeWithText("Create").performClick()
         rule.waitForText("No account has this phone number.")

@@ -3,9 +3,11 @@ package com.jalreno.app
 import android.content.Context
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -37,6 +39,14 @@ fun ComposeTestRule.signIn(register: Boolean, phone: String, pin: String, name: 
     type("PIN (4–8 digits)", pin)
     onAllNodes(hasText(if (register) "Create account" else "Sign in")).onLast().performScrollTo().performClick()
 }
+
+fun ComposeTestRule.menu(entry: String) {
+    onNodeWithContentDescription("Menu").performClick()
+    onNodeWithText(entry).performClick()
+}
+
+/** The system back. */
+fun AndroidComposeTestRule<*, MainActivity>.back() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
 
 /** Opens the example-data preview from the sign-in screen, in English. */
 fun ComposeTestRule.openPreview() {

@@ -1,6 +1,7 @@
 package com.jalreno.app
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -18,21 +19,28 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The signed-in jobs, against the chat-server stand-in; a second user talks to it through JalreNoApi. */
 @RunWith(RobolectricTestRunner::class)
 class ServerTest {
     @get:Rule val rule = createEmptyComposeRule()
-    private val running = mutableListOf<AutoCloseable>()
+    private var app: ActivityScenario<MainActivity>? = null
 
-    /** Starts the stand-in and then the app, as a user would; both end with the test. */
+    /**
+     * Starts the stand-in and then the app, as a user would. The app ends with the test; the stand-in
+     * is left running, so that no socket of the app fails and writes to it after the test.
+     */
     private fun start(tokenSeconds: Long = 900, admins: Set<String> = emptySet(), before: (JalreNoApi) -> Unit = {}): JalreNoApi {
-        val (server, url) = startStandIn(tokenSeconds, admins)
-        running += AutoCloseable { server.stop() }
-        return JalreNoApi { url }.also { before(it); running.add(0, ActivityScenario.launch(MainActivity::class.java)) }
+        val url = startStandIn(tokenSeconds, admins).second
+        return JalreNoApi { url }.also { before(it); app = ActivityScenario.launch(MainActivity::class.java) }
     }
 
-    @After fun stop() = running.forEach { it.close() }
+    /** Runs what closing the app posts, so no Compose dispatch is left queued when the looper is reset. */
+    @After fun stop() {
+        app?.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
 
     private fun vaultToken() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("jalreno_tokens_v1", Context.MODE_PRIVATE).getString("token", null)

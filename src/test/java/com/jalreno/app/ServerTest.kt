@@ -42,7 +42,6 @@ class ServerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-
     private fun vaultToken() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("jalreno_tokens_v1", Context.MODE_PRIVATE).getString("token", null)
 
     @Test fun chatsOpenedByPhoneReachBothUsersAndMessagesArriveLive() {

@@ -17,8 +17,6 @@ import org.robolectric.RobolectricTestRunner
 class HomeTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-
-
     @Test fun topBarSearchesAndItsMenuLeadsToEachPage() {
         rule.openPreview()
         rule.onNodeWithContentDescription("Search").performClick()

@@ -1,6 +1,5 @@
 package com.jalreno.app
 
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -9,7 +8,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -42,7 +40,7 @@ class ServerTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun vaultToken() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("jalreno_tokens_v1", Context.MODE_PRIVATE).getString("token", null)
+    private fun vaultToken() = settings("jalreno_tokens_v1").getString("token", null)
 
     @Test fun chatsOpenedByPhoneReachBothUsersAndMessagesArriveLive() {
         val other = start()

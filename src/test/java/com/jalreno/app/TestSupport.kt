@@ -15,7 +15,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.jalreno.stubs.ChatServer
 
-fun settings() = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("jalreno_settings_v1", Context.MODE_PRIVATE)
+/** The app's private preferences file of that name: its settings by default. */
+fun settings(file: String = "jalreno_settings_v1") = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences(file, Context.MODE_PRIVATE)
 
 /** Starts the chat-server stand-in, trusts its certificate and points the app's Server setting at it. */
 fun startStandIn(tokenSeconds: Long = 900, admins: Set<String> = emptySet(), port: Int = 0): Pair<ChatServer, String> {

@@ -37,7 +37,7 @@ class JalreNoStore(private val context: Context) {
     var error by mutableStateOf("")
     var notice by mutableStateOf("")
     var search by mutableStateOf("")
-    var activeUser by mutableStateOf<JSONObject?>(null)
+    var activeUser by mutableStateOf(prefs.getString("user", null)?.let { JSONObject(it) })
     var selectedChatId by mutableStateOf("")
     var showActionSheet by mutableStateOf(false)
 
@@ -69,10 +69,10 @@ class JalreNoStore(private val context: Context) {
     }
 
     /**
-     * Keeps language, theme and API address. It drops only the tokens and the cached phone and
-     * name.
+     * Keeps language, theme and API address. It drops only the tokens and the cached phone, name
+     * and user record.
      */
-    fun logout() { socket?.close(1000, "logout"); socket = null; vault.clear(); token = ""; activeUser = null; preview = false; name = ""; phone = ""; prefs.edit().remove("phone").remove("name").apply(); chats.clear(); messages.clear(); statuses.clear(); channels.clear(); calls.clear(); page = "home"; tab = 0 }
+    fun logout() { socket?.close(1000, "logout"); socket = null; vault.clear(); token = ""; activeUser = null; preview = false; name = ""; phone = ""; prefs.edit().remove("phone").remove("name").remove("user").apply(); chats.clear(); messages.clear(); statuses.clear(); channels.clear(); calls.clear(); page = "home"; tab = 0 }
 
     private fun session(body: JSONObject) {
         // A blank token makes `check` throw, and `authenticate` shows the message as `error`.
@@ -81,7 +81,7 @@ class JalreNoStore(private val context: Context) {
         val user = body.optJSONObject("user"); activeUser = user; phone = user?.optString("phone").orEmpty()
         // Falls back to the phone number when the server sends no name.
         name = user?.optString("name").orEmpty().ifBlank { phone }
-        prefs.edit().putString("phone", phone).putString("name", name).apply(); page = "home"; tab = 0
+        prefs.edit().putString("phone", phone).putString("name", name).putString("user", user?.toString()).apply(); page = "home"; tab = 0
     }
 
     suspend fun authenticate(registration: Boolean, phoneInput: String, pin: String, nameInput: String) {
@@ -136,8 +136,9 @@ class JalreNoStore(private val context: Context) {
             val conversations = authorised { api.chatList(it) }.optJSONArray("conversations") ?: JSONArray()
             // Each section is cleared only after its own request succeeds. If a later request
             // fails, earlier sections are already replaced and later ones stay stale, and the
-            // failure goes to `notice`.
-            chats.clear(); for (i in 0 until conversations.length()) conversations.optJSONObject(i)?.let { o -> chats += ChatRow(o.optString("id"), o.optString("title", "Chat"), o.optString("lastMessage", ""), o.optString("time", ""), o.optInt("unread", 0), o.optBoolean("group", false)) }
+            // failure goes to `notice`. Pins are the app's own, so they are kept by chat id.
+            val pins = chats.filter { it.pinned }.map { it.id }.toSet()
+            chats.clear(); for (i in 0 until conversations.length()) conversations.optJSONObject(i)?.let { o -> chats += ChatRow(o.optString("id"), o.optString("title", "Chat"), o.optString("lastMessage", ""), o.optString("time", ""), o.optInt("unread", 0), o.optBoolean("group", false), o.optString("id") in pins) }
             val stories = authorised { api.listStories(it) }.optJSONArray("stories") ?: JSONArray()
             // `i % 4` cycles 0..3, so the fifth story gets 0 again.
             statuses.clear(); for (i in 0 until stories.length()) stories.optJSONObject(i)?.let { o -> statuses += StatusRow(o.optString("id"), o.optString("authorName", "User"), o.optString("time", "Recent"), i % 4) }

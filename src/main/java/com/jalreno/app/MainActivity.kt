@@ -309,7 +309,8 @@ fun JalreNoRoot(store: JalreNoStore) {
                 // clears both error and notice.
                 LaunchedEffect(message) { delay(3000); store.clearMessages() }
                 Surface(
-                    modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                    // Home tabs with a floating button keep the message above it.
+                    modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp).padding(bottom = if (store.loggedIn && store.page == "home" && store.tab < 3) 72.dp else 0.dp),
                     shape = RoundedCornerShape(14.dp),
                     color = MaterialTheme.colorScheme.inverseSurface,
                     shadowElevation = 6.dp,

@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -108,6 +109,8 @@ class HomeTest {
         rule.onNodeWithText("Real-time calling requires WebRTC signaling and TURN setup.").assertExists()
     }
 
+    /** Native graphics, so that the notice is as wide as its text. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun backGoesHomeAndAMessageCanBeDismissed() {
         rule.openPreview()
         rule.menu("Settings")
@@ -118,8 +121,12 @@ class HomeTest {
         rule.onNodeWithContentDescription("Camera").performClick()
         rule.mainClock.advanceTimeBy(3100)
         rule.onNodeWithText("This action is available in preview only; no data is sent.").assertDoesNotExist()
-        rule.onNodeWithContentDescription("Camera").performClick()
-        rule.onNodeWithContentDescription("Dismiss").performClick()
-        rule.onNodeWithText("This action is available in preview only; no data is sent.").assertDoesNotExist()
+        for ((tab, button) in listOf("Chats" to "New chat", "Updates" to "Add status", "Communities" to "New community")) {
+            rule.onNodeWithText(tab).performClick()
+            rule.onNodeWithContentDescription("Camera").performClick()
+            rule.onNodeWithContentDescription("Dismiss").performClick()
+            rule.onNodeWithText("This action is available in preview only; no data is sent.").assertDoesNotExist()
+            rule.onNodeWithContentDescription(button).assertExists()
+        }
     }
 }

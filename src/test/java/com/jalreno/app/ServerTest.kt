@@ -3,11 +3,14 @@ package com.jalreno.app
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertFalse
@@ -34,10 +37,13 @@ class ServerTest {
         return JalreNoApi { url }.also { before(it); app = ActivityScenario.launch(MainActivity::class.java) }
     }
 
-    /** Runs what closing the app posts, so no Compose dispatch is left queued when the looper is reset. */
+    /**
+     * Runs what closing the app, and the replies to its last calls, post for a second after it, so
+     * no Compose dispatch is left queued when the looper is reset.
+     */
     @After fun stop() {
         app?.close()
-        shadowOf(Looper.getMainLooper()).idle()
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50) }
     }
 
     private fun vaultToken() = settings("jalreno_tokens_v1").getString("token", null)
@@ -51,9 +57,14 @@ class ServerTest {
         val chat = runBlocking { other.createDirect(token, "+9647500000001") }.getString("conversationId")
         rule.waitForText("Dilan")
         assertTrue(runBlocking { other.chatList(token) }.toString().contains("\"title\":\"Aso\""))
-        rule.onNodeWithText("Dilan").performClick()
+        rule.onNodeWithText("Dilan").performTouchInput { longClick() }
+        rule.onNodeWithText("Pin").performClick()
         runBlocking { other.send(token, chat, "Hello from Dilan", "n1") }
         rule.waitForText("Hello from Dilan")
+        rule.onNodeWithText("Favorites").performClick()
+        rule.onNodeWithText("Dilan").performClick()
+        runBlocking { other.send(token, chat, "Are you there?", "n2") }
+        rule.waitForText("Are you there?")
         rule.onNode(hasSetTextAction()).performTextReplacement("Hi Dilan")
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitUntil(10_000) { runBlocking { other.getMessages(token, chat) }.toString().contains("Hi Dilan") }
@@ -76,6 +87,8 @@ class ServerTest {
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithText("Calls").performClick()
         rule.waitForText("Dilan")
+        app?.close()
+        app = ActivityScenario.launch(MainActivity::class.java)
         rule.menu("Server connection")
         rule.onNodeWithText("HTTPS API URL").assertExists()
     }

@@ -282,6 +282,31 @@ fun JalreNoRoot(store: JalreNoStore) {
                 }
             }
         },
+        snackbarHost = {
+            // An error takes priority over a notice. Only one message is shown at a time.
+            if (store.error.isNotBlank() || store.notice.isNotBlank()) {
+                val message = store.error.ifBlank { store.notice }
+                // Keyed on the text, so a new message restarts the 3 s timer. clearMessages()
+                // clears both error and notice.
+                LaunchedEffect(message) { delay(3000); store.clearMessages() }
+                Surface(
+                    // The Scaffold keeps it above the bottom bar and any floating button.
+                    modifier = Modifier.padding(16.dp),
+                    shape = RoundedCornerShape(14.dp),
+                    color = MaterialTheme.colorScheme.inverseSurface,
+                    shadowElevation = 6.dp,
+                ) {
+                    Row(Modifier.padding(horizontal = 13.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(
+                            message,
+                            color = MaterialTheme.colorScheme.inverseOnSurface,
+                            modifier = Modifier.widthIn(max = 300.dp),
+                        )
+                        IconButton(onClick = store::clearMessages) { Icon(Icons.Filled.Close, "Dismiss") }
+                    }
+                }
+            }
+        },
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             // Order matters. The signed-out check comes first, so AuthScreen shows whatever
@@ -301,29 +326,6 @@ fun JalreNoRoot(store: JalreNoStore) {
                     else -> CallsScreen(store)
                 }
                 else -> ChatsScreen(store)
-            }
-            // An error takes priority over a notice. Only one message is shown at a time.
-            if (store.error.isNotBlank() || store.notice.isNotBlank()) {
-                val message = store.error.ifBlank { store.notice }
-                // Keyed on the text, so a new message restarts the 3 s timer. clearMessages()
-                // clears both error and notice.
-                LaunchedEffect(message) { delay(3000); store.clearMessages() }
-                Surface(
-                    // Home tabs with a floating button keep the message above it.
-                    modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp).padding(bottom = if (store.loggedIn && store.page == "home" && store.tab < 3) 72.dp else 0.dp),
-                    shape = RoundedCornerShape(14.dp),
-                    color = MaterialTheme.colorScheme.inverseSurface,
-                    shadowElevation = 6.dp,
-                ) {
-                    Row(Modifier.padding(horizontal = 13.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(
-                            message,
-                            color = MaterialTheme.colorScheme.inverseOnSurface,
-                            modifier = Modifier.widthIn(max = 300.dp),
-                        )
-                        IconButton(onClick = store::clearMessages) { Icon(Icons.Filled.Close, "Dismiss") }
-                    }
-                }
             }
         }
     }

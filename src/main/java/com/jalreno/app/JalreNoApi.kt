@@ -55,7 +55,7 @@ class JalreNoApi(private val base: () -> String) {
     suspend fun callInvite(token: String, peerId: String, video: Boolean) = request("POST", "/calls", JSONObject().put("peerId", peerId).put("video", video), token)
 
     fun openSocket(token: String, listener: WebSocketListener): WebSocket = client.newWebSocket(
-        Request.Builder().url(endpoint("").replaceFirst("https://", "wss://").trimEnd('/') + "").header("Authorization", "Bearer $token").build(),
+        Request.Builder().url(endpoint("").replaceFirst("https://", "wss://")).header("Authorization", "Bearer $token").build(),
         listener,
     )
 }

@@ -163,7 +163,7 @@ class JalreNoStore(private val context: Context) {
         if (text.isBlank()) return
         // Moves the chat to the top with unread reset. If no chat has this id, indexOfFirst gives
         // -1 and the list is left alone.
-        if (preview) { val now = UUID.randomUUID().toString(); messages += ChatMessage(now, chatId, text.trim(), "Now", true); val i = chats.indexOfFirst { it.id == chatId }; if (i >= 0) chats.add(0, chats.removeAt(i).copy(lastMessage = "You: ${text.trim()}", time = "Now", unread = 0)); return }
+        if (preview) { messages += ChatMessage(UUID.randomUUID().toString(), chatId, text.trim(), "Now", true); val i = chats.indexOfFirst { it.id == chatId }; if (i >= 0) chats.add(0, chats.removeAt(i).copy(lastMessage = "You: ${text.trim()}", time = "Now", unread = 0)); return }
         try { authorised { api.send(it, chatId, text.trim(), UUID.randomUUID().toString()) }; openChat(chatId); refresh() } catch (ex: Exception) { error = "Send failed: ${ex.message}" }
     }
 

@@ -129,7 +129,6 @@ fun Avatar(name: String, size: Int = 52, group: Boolean = false, colorIndex: Int
 
 @Composable
 fun JalreNoRoot(store: JalreNoStore) {
-    val scope = rememberCoroutineScope()
     var menuOpen by remember { mutableStateOf(false) }
     var chatSearch by remember { mutableStateOf(false) }
 

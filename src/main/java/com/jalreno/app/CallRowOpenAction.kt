@@ -8,7 +8,7 @@ class CallRowOpenAction(
     private val call: CallRow
 ) : () -> Unit {
     override fun invoke() {
-        store.activeChannel = call.id
+        store.activeDetail = call.id
         store.page = "call_detail"
     }
 }

@@ -44,7 +44,7 @@ private fun DetailPage(name: String, colorIndex: Int, content: @Composable Colum
 
 @Composable
 fun StoryDetailScreen(store: JalreNoStore) {
-    val status = store.statuses.firstOrNull { it.id == store.activeChannel } ?: return
+    val status = store.statuses.firstOrNull { it.id == store.activeDetail } ?: return
     DetailPage(status.name, status.colorIndex) {
         Text(status.time, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Spacer(Modifier.height(24.dp))
@@ -54,7 +54,7 @@ fun StoryDetailScreen(store: JalreNoStore) {
 
 @Composable
 fun ChannelDetailScreen(store: JalreNoStore) {
-    val channel = store.channels.firstOrNull { it.id == store.activeChannel } ?: return
+    val channel = store.channels.firstOrNull { it.id == store.activeDetail } ?: return
     // Colour index 2, as in the channel list.
     DetailPage(channel.name, 2) {
         Text(channel.description, color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center)
@@ -66,7 +66,7 @@ fun ChannelDetailScreen(store: JalreNoStore) {
 
 @Composable
 fun CallDetailScreen(store: JalreNoStore) {
-    val call = store.calls.firstOrNull { it.id == store.activeChannel } ?: return
+    val call = store.calls.firstOrNull { it.id == store.activeDetail } ?: return
     val c = MaterialTheme.colorScheme
     DetailPage(call.name, 0) {
         Row(verticalAlignment = Alignment.CenterVertically) {

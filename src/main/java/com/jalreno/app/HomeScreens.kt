@@ -201,7 +201,7 @@ import kotlinx.coroutines.launch
             store.statuses.forEach { status ->
                 Row(
                     Modifier.fillMaxWidth()
-                        .clickable { store.activeChannel = status.id; store.page = "story_detail" }
+                        .clickable { store.activeDetail = status.id; store.page = "story_detail" }
                         .padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -238,7 +238,7 @@ import kotlinx.coroutines.launch
         store.channels.filter { it.name.contains(store.search, true) || store.search.isBlank() }.forEach { channel ->
             Row(
                 Modifier.fillMaxWidth()
-                    .clickable { store.activeChannel = channel.id; store.page = "channel_detail" }
+                    .clickable { store.activeDetail = channel.id; store.page = "channel_detail" }
                     .padding(horizontal = 16.dp, vertical = 12.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {

@@ -32,7 +32,7 @@ class JalreNoStore(private val context: Context) {
     var tab by mutableStateOf(0)
     var page by mutableStateOf("home")
     var activeChat by mutableStateOf("")
-    var activeChannel by mutableStateOf("")
+    var activeDetail by mutableStateOf("")
     var busy by mutableStateOf(false)
     var error by mutableStateOf("")
     var notice by mutableStateOf("")

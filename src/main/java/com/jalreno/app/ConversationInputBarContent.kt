@@ -76,7 +76,7 @@ class ConversationInputBarContent(
                 }
             }
             IconButton(onClick = openPicker, modifier = Modifier.size(39.dp)) {
-                ConversationSendIcon(colorScheme)
+                ConversationMediaIcon(colorScheme)
             }
         }
     }

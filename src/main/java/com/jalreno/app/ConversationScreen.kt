@@ -49,7 +49,7 @@ fun ConversationAttachIcon(colorScheme: ColorScheme) {
 }
 
 @Composable
-fun ConversationSendIcon(colorScheme: ColorScheme) {
+fun ConversationMediaIcon(colorScheme: ColorScheme) {
     Icon(Icons.Filled.PhotoLibrary, "Media", tint = colorScheme.primary)
 }
 

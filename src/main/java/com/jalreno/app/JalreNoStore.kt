@@ -50,7 +50,7 @@ class JalreNoStore(private val context: Context) {
     internal val api = JalreNoApi { apiUrl }
     val loggedIn get() = token.isNotEmpty() || preview
 
-    fun open(index: Int) { tab = index }
+    fun openTab(index: Int) { tab = index }
     fun clearMessages() { error = ""; notice = "" }
     fun chooseLanguage(code: String) { language = code; prefs.edit().putString("language", code).apply() }
     fun chooseDark(value: Boolean) { dark = value; prefs.edit().putBoolean("dark", value).apply() }

@@ -263,7 +263,7 @@ fun JalreNoRoot(store: JalreNoStore) {
                     ).forEachIndexed { index, item ->
                         NavigationBarItem(
                             selected = store.tab == index,
-                            onClick = { chatSearch = false; store.open(index) },
+                            onClick = { chatSearch = false; store.openTab(index) },
                             icon = { Icon(item.first, null) },
                             label = { Text(item.second, maxLines = 1) },
                         )

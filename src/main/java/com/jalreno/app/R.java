@@ -9,21 +9,13 @@ public final class R {
         private string() {
         }
 
-        public static int app_name;
-
-        static {
-            app_name = 0x7f080001;
-        }
+        public static final int app_name = 0x7f080001;
     }
 
     public static final class drawable {
         private drawable() {
         }
 
-        public static int ic_launcher;
-
-        static {
-            ic_launcher = 0x7f040006;
-        }
+        public static final int ic_launcher = 0x7f040006;
     }
 }
